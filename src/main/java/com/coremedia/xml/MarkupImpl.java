@@ -510,8 +510,12 @@ class MarkupImpl implements Markup
    */
   public void transform(TransformerFactory tf, Source stylesheet, Result result)
   {
-    Transformer transformer = MarkupFactory.newTransformer(stylesheet);
-    transform(transformer, result);
+    try {
+      transform(tf.newTransformer(stylesheet), result);
+    }
+    catch (TransformerConfigurationException e) {
+      throw new XmlException(e);
+    }
   }
 
   /**

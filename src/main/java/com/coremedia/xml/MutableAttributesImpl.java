@@ -53,7 +53,7 @@ class MutableAttributesImpl extends AttributesImpl implements MutableAttributes
    */
   public MutableAttributes remove(String uri, String name)
   {
-    remove(uri, name, "") ;
+    remove(uri, name, name) ;
     return this ;
   }
 

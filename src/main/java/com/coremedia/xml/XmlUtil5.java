@@ -693,8 +693,6 @@ public class XmlUtil5 {
     TransformerHandler ser = ((SAXTransformerFactory)
             SAXTransformerFactory.newInstance()).newTransformerHandler();
 
-    ser.setResult(new StreamResult(out));
-
     Properties oprops = new Properties();
     oprops.put(OutputKeys.METHOD, "xml");
     oprops.put(OutputKeys.INDENT, (indent) ? "yes" : "no");
@@ -702,6 +700,7 @@ public class XmlUtil5 {
             (omitXmlDecl) ? "yes" : "no");
 
     ser.getTransformer().setOutputProperties(oprops);
+    ser.setResult(new StreamResult(out));
     return ser;
   }
 
