@@ -53,14 +53,12 @@ class XmlSerializer implements ExtendedContentHandler {
   }
 
   /**
-   * This is paired with the pop in endDocument.
+   * Mappings started before the document stay pending, so the root element declares them.
    */
   public void startDocument() throws SAXException {
-    namespaceHelper.pushPrefixes();
   }
 
   public void endDocument() throws SAXException {
-    namespaceHelper.popPrefixes();
     if (flush) {
       try {
         out.flush();
