@@ -1,5 +1,7 @@
 package com.coremedia.xml;
 
+import javax.xml.XMLConstants;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -12,8 +14,6 @@ import org.xml.sax.helpers.DefaultHandler;
  * nesting as the events nest. Element and attribute qNames must be filled in, as Prefixer does.
  */
 class DomBuilder extends DefaultHandler {
-
-  static final String XMLNS_NAMESPACE_URI = "http://www.w3.org/2000/xmlns/";
 
   Document owner;
   /**
@@ -32,7 +32,7 @@ class DomBuilder extends DefaultHandler {
       String aQName = atts.getQName(i);
       // The xmlns declarations Prefixer adds have no uri, but a DOM element keeps them in their
       // own namespace.
-      String aUri = "xmlns".equals(aQName) || aQName.startsWith("xmlns:") ? XMLNS_NAMESPACE_URI : emptyToNull(atts.getURI(i));
+      String aUri = "xmlns".equals(aQName) || aQName.startsWith("xmlns:") ? XMLConstants.XMLNS_ATTRIBUTE_NS_URI : emptyToNull(atts.getURI(i));
       element.setAttributeNS(aUri, aQName, atts.getValue(i));
     }
     current.appendChild(element);
