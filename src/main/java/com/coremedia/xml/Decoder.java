@@ -138,7 +138,10 @@ class Decoder {
   String string() throws IOException {
     int len = num();
     // A length is stored as text length + 2, and 1 stands for null. For example, "abc" is stored
-    // as 5.
+    // as 5. 0 is followed by the high and the low char of a length beyond one char.
+    if (len == 0) {
+      len = num() << 16 | num();
+    }
     if (len == 1) {
       return null;
     }

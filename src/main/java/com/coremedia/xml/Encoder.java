@@ -18,7 +18,8 @@ import org.xml.sax.XMLReader;
 
 /**
  * Serializes SAX events into a compact char array, which Decoder reads back. Each event is one
- * command char followed by its arguments, and numbers and lengths take one char each.
+ * command char followed by its arguments, and numbers and lengths take one char each, but for
+ * string lengths beyond a char, which take three.
  */
 class Encoder implements ExtendedContentHandler {
 
@@ -124,8 +125,14 @@ class Encoder implements ExtendedContentHandler {
     }
 
     // Written as length + 2 so that 1 can mean null when decoding. For example, "abc" is written
-    // as 5 followed by the text.
-    num(2 + value.length());
+    // as 5 followed by the text. A length + 2 above the largest char is written as 0, its high
+    // char and its low char.
+    int len = 2 + value.length();
+    if (len > Character.MAX_VALUE) {
+      num(0);
+      num(len >>> 16);
+    }
+    num(len);
     ensure(value.length());
     buf.put(value);
   }

@@ -146,6 +146,8 @@ public class MarkupTest {
     Arrays.fill(longText, 'x');
     String xml = "<a>" + new String(longText) + "</a>";
     assertEquals(xml, MarkupFactory.fromString(xml).asXml());
+    xml = "<a t=\"" + new String(longText) + "\"><?pi " + new String(longText) + "?><b/></a>";
+    assertEquals(xml, MarkupFactory.fromString(xml).asXml());
 
     MarkupResult result = new MarkupResult();
     ContentHandler handler = result.getHandler();
