@@ -4,11 +4,11 @@ import java.util.LinkedList;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * Makes defaultNamespace the default namespace of the output. Element names in it lose their
- * prefix, and declarations binding a prefix to it are dropped.
+ * prefix, and declarations binding a prefix to it are dropped. Attributes in it keep their prefix,
+ * declared again on their element.
  */
 public class DefaultNamespaceFilter extends Filter {
 
@@ -24,6 +24,11 @@ public class DefaultNamespaceFilter extends Filter {
    * endPrefixMapping whether the start was suppressed.
    */
   private final LinkedList/* <String> */filtered;
+
+  /**
+   * Per open element, the prefixes declared again for its attributes in defaultNamespace.
+   */
+  private final LinkedList/* <LinkedList> */attributePrefixes = new LinkedList();
 
   /**
    * @param defaultNamespace
@@ -111,39 +116,33 @@ public class DefaultNamespaceFilter extends Filter {
 
     super.endElement(uri, localName, qName);
 
+    LinkedList prefixes = (LinkedList) attributePrefixes.removeLast();
+    for (int i = 0; i < prefixes.size(); i++) {
+      super.endPrefixMapping((String) prefixes.get(i));
+    }
   }
 
-  private Attributes rewriteAttributes(Attributes atts) {
-    // A copy is made only at the first attribute whose prefix must be dropped. Otherwise atts is
-    // returned as is.
-    AttributesImpl newAttrs = null;
+  /**
+   * Attributes keep their prefix, since an unprefixed attribute has no namespace. The dropped
+   * declaration of a prefix in defaultNamespace is made again around the element, and endElement
+   * ends it. atts is returned as is.
+   */
+  private Attributes rewriteAttributes(Attributes atts) throws SAXException {
+    LinkedList prefixes = new LinkedList();
 
     for (int i = 0; i < atts.getLength(); i++) {
       String uri = atts.getURI(i);
-      String localName = atts.getLocalName(i);
       String qName = atts.getQName(i);
+      String prefix = qName.substring(0, Math.max(qName.indexOf(':'), 0));
 
-      if (defaultNamespace.equals(uri) && !localName.equals(qName)) {
-        detectCollision();
-
-        if (newAttrs == null) {
-          // copy the preceding attributes
-          newAttrs = new AttributesImpl();
-          for (int j = 0; j < i; j++) {
-            newAttrs.addAttribute(atts.getURI(j), atts.getLocalName(j), atts
-                    .getQName(j), atts.getType(j), atts.getValue(j));
-          }
-        }
-
-        newAttrs.addAttribute(uri, localName, localName, atts.getType(i), atts
-                .getValue(i));
-      } else if (newAttrs != null) {
-        newAttrs.addAttribute(uri, localName, qName, atts.getType(i), atts
-                .getValue(i));
+      if (defaultNamespace.equals(uri) && prefix.length() > 0 && !prefixes.contains(prefix)) {
+        prefixes.add(prefix);
+        super.startPrefixMapping(prefix, uri);
       }
     }
 
-    return newAttrs != null ? newAttrs : atts;
+    attributePrefixes.addLast(prefixes);
+    return atts;
   }
 
   private void detectCollision() {

@@ -35,8 +35,8 @@ public class FiltersTest {
 
   @Test
   public void defaultNamespaceFilterMakesTheNamespaceDefault() {
-    assertEquals("<doc xmlns=\"urn:p\"><x a=\"1\"/><y xmlns:o=\"urn:o\"/></doc>",
-        filter("<p:doc xmlns:p='urn:p'><p:x p:a='1'/><p:y xmlns:o='urn:o'/></p:doc>", new DefaultNamespaceFilter("urn:p")));
+    assertEquals("<doc xmlns=\"urn:p\"><x p:a=\"1\" p:b=\"2\" xmlns:p=\"urn:p\"/><y xmlns:o=\"urn:o\"/></doc>",
+        filter("<p:doc xmlns:p='urn:p'><p:x p:a='1' p:b='2'/><p:y xmlns:o='urn:o'/></p:doc>", new DefaultNamespaceFilter("urn:p")));
     try {
       filter("<p:doc xmlns:p='urn:p'><y xmlns='urn:o'><p:x/></y></p:doc>", new DefaultNamespaceFilter("urn:p"));
       fail();
