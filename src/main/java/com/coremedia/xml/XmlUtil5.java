@@ -644,13 +644,14 @@ public class XmlUtil5 {
    */
   public String serializeAttributes(Node node) {
     // Only elements have an attribute map; other nodes give "". Each attribute is preceded by a
-    // space, so a="1" and b="2" give ` a="1" b="2"` in the order the map returns them.
+    // space, so a="1" and b="2" give ` a="1" b="2"` in the order the map returns them. Values are
+    // escaped.
     NamedNodeMap attrs = node.getAttributes();
     if (attrs == null) return "";
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < attrs.getLength(); i++) {
       sb.append(" ").append(attrs.item(i).getNodeName()).
-      append("=\"").append(attrs.item(i).getNodeValue()).append("\"");
+      append("=\"").append(escape(attrs.item(i).getNodeValue())).append("\"");
     }
     return sb.toString();
   }

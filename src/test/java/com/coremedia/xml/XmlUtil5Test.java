@@ -174,6 +174,8 @@ public class XmlUtil5Test {
     assertNull(util.serialize(document.getDocumentElement(), "ISO-8859-1", true, true, out));
     assertEquals("<doc a=\"1\" b=\"x\">\n    <item/>\n</doc>", out.toString("ISO-8859-1").trim());
     assertEquals(" a=\"1\" b=\"x\"", util.serializeAttributes(document.getDocumentElement()));
+    document = util.parse(stream("<doc a='&quot;1&quot; &amp; 2'/>"));
+    assertEquals(" a=\"&quot;1&quot; &amp; 2\"", util.serializeAttributes(document.getDocumentElement()));
     assertEquals("", util.serializeAttributes(document));
   }
 
