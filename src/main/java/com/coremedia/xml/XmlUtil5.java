@@ -673,8 +673,13 @@ public class XmlUtil5 {
           UnsupportedEncodingException {
     // An unknown encoding name fails here with UnsupportedEncodingException, before any handler is
     // created.
-    return newTransformerHandler(new OutputStreamWriter(os, encoding),
-            omitXmlDecl, indent);
+    Writer out = new OutputStreamWriter(os, encoding);
+    TransformerHandler ser = newTransformerHandler(out, omitXmlDecl, indent);
+    // The declaration must name the writer's encoding. Output properties take effect when the
+    // result is set, so it is set again.
+    ser.getTransformer().setOutputProperty(OutputKeys.ENCODING, encoding);
+    ser.setResult(new StreamResult(out));
+    return ser;
   }
 
   /**

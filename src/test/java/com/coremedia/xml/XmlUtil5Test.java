@@ -196,6 +196,7 @@ public class XmlUtil5Test {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     writeAB(util.newTransformerHandler("UTF-16", bytes, false, false));
     assertTrue(bytes.toString("UTF-16").endsWith("?><a><b/></a>"));
+    assertTrue(bytes.toString("UTF-16").startsWith("<?xml version=\"1.0\" encoding=\"UTF-16\""));
   }
 
   @Test
