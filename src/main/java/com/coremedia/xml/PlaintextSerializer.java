@@ -223,6 +223,10 @@ public class PlaintextSerializer extends DefaultHandler implements ExtendedConte
       }
     }
     out.flush() ;
+    // PrintWriter keeps the target's errors to itself, so they are asked for here.
+    if (out.checkError()) {
+      throw new IOException("Writing to the target failed") ;
+    }
   }
 
   /**

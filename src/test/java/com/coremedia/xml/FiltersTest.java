@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.io.StringWriter;
+import java.io.Writer;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.regex.Pattern;
@@ -106,6 +108,21 @@ public class FiltersTest {
     PlaintextSerializer serializer = new PlaintextSerializer(new StringWriter(), new HashMap(), Collections.singletonMap("b", "!"));
     serializer.setCharacterTranslationMap(Collections.singletonMap(new Character('&'), "and"));
     assertEquals("a and b!", plaintext("<p>a &amp; <b>b</b></p>", serializer));
+    Writer failing = new Writer() {
+      public void write(char[] chars, int off, int len) throws IOException {
+        throw new IOException("full");
+      }
+      public void flush() {
+      }
+      public void close() {
+      }
+    };
+    try {
+      MarkupFactory.fromString("<p>a</p>").writeOn(new PlaintextSerializer(failing));
+      fail();
+    }
+    catch (XmlException expected) {
+    }
   }
 
   @Test
