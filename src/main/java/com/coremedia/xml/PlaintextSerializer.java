@@ -193,17 +193,19 @@ public class PlaintextSerializer extends DefaultHandler implements ExtendedConte
         out.print(' ') ;
       }
 
-      // lineEnd includes the newline, so the line length below counts it.
+      // lineEnd includes the newline, which is written with the line but takes no width.
       int lineEnd = s.indexOf('\n', lineStart) ;
+      int newline = 0 ;
       if (lineEnd < 0) { 
         lineEnd = n ;
       } else {
         lineEnd++ ;
+        newline = 1 ;
       }
       // Example: left 2, right 10, "hello world" is 11 chars and too long. breakPos starts at 8
       // and backs up to 6, just after the space, so "hello " is written and "world" continues on
       // the next line.
-      if (leftMargin + lineEnd - lineStart <= rightMargin) {
+      if (leftMargin + lineEnd - newline - lineStart <= rightMargin) {
         // a whole line can be written
         out.write(s, lineStart, lineEnd - lineStart) ;
         lineStart = lineEnd ;
