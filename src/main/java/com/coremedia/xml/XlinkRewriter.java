@@ -231,5 +231,7 @@ public abstract class XlinkRewriter extends Filter {
     }
     public void characters(char[] ch, int start, int length) {
     }
+    public void raw(char[] ch, int start, int length) {
+    }
   }
 }
