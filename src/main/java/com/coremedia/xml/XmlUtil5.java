@@ -816,7 +816,9 @@ public class XmlUtil5 {
    * @return true if this schema is known already.
    */
   public boolean knowsSchema(String schemaUri) {
-    return schemaByUri.containsKey(schemaUri);
+    synchronized (schemaByUri) {
+      return schemaByUri.containsKey(schemaUri);
+    }
   }
 
   private Schema doFetchSchema(String schemaUri, boolean force,
