@@ -92,7 +92,7 @@ public abstract class Jaxp5FactoryFactory {
     info.append("\n  XMLConstants.W3C_XML_SCHEMA_NS_URI: ");
     info.append(XMLConstants.W3C_XML_SCHEMA_NS_URI)
         .append("  (")
-        .append(XMLConstants.W3C_XML_SCHEMA_NS_URI.equals(XMLConstants.W3C_XML_SCHEMA_NS_URI) ? "ok" : "error!")
+        .append("http://www.w3.org/2001/XMLSchema".equals(XMLConstants.W3C_XML_SCHEMA_NS_URI) ? "ok" : "error!")
         .append(")");
 
     info.append("\n  SchemaFactory(XMLConstants.W3C_XML_SCHEMA_NS_URI): ");
