@@ -89,10 +89,17 @@ public abstract class Jaxp5FactoryFactory {
     info.append("\n  DOMImplementation: ");
     info.append(jf.getDOMImplementation().getClass().getName());
 
+    // javac inlines the constant, so the value the running JAXP holds is read from its class.
+    String schemaNsUri;
+    try {
+      schemaNsUri = (String) XMLConstants.class.getField("W3C_XML_SCHEMA_NS_URI").get(null);
+    } catch (Exception e) {
+      schemaNsUri = e.toString();
+    }
     info.append("\n  XMLConstants.W3C_XML_SCHEMA_NS_URI: ");
-    info.append(XMLConstants.W3C_XML_SCHEMA_NS_URI)
+    info.append(schemaNsUri)
         .append("  (")
-        .append("http://www.w3.org/2001/XMLSchema".equals(XMLConstants.W3C_XML_SCHEMA_NS_URI) ? "ok" : "error!")
+        .append("http://www.w3.org/2001/XMLSchema".equals(schemaNsUri) ? "ok" : "error!")
         .append(")");
 
     info.append("\n  SchemaFactory(XMLConstants.W3C_XML_SCHEMA_NS_URI): ");
