@@ -45,47 +45,47 @@ class Decoder {
     while (true) {
       command = read();
       switch (command) {
-      // End-of-stream marker. The loop has no other exit, so the stream must end with it.
-      case '#':
+      // The loop has no other exit, so the stream must end with this marker.
+      case Encoder.END_OF_STREAM:
         return;
-      case 'D':
+      case Encoder.START_DOCUMENT:
         ech.startDocument();
         break;
-      case 'd':
+      case Encoder.END_DOCUMENT:
         ech.endDocument();
         break;
-      case 'P':
+      case Encoder.PROCESSING_INSTRUCTION:
         String target = string();
         String data = string();
         ech.processingInstruction(target, data);
         break;
 
-      case 'S':
+      case Encoder.SKIPPED_ENTITY:
         String name = string();
         ech.skippedEntity(name);
         break;
 
-      case 'C':
+      case Encoder.CHARACTERS:
         int len = chars();
         // chars() has just skipped the text, so it lies at pos - len. The handler gets a slice of
         // buf, not a copy.
         ech.characters(buf, pos - len, len);
         break;
-      case 'U':
+      case Encoder.UNESCAPED:
         len = chars();
         ech.raw(buf, pos - len, len);
         break;
-      case 'I':
+      case Encoder.IGNORABLE_WS:
         len = chars();
         ech.ignorableWhitespace(buf, pos - len, len);
         break;
 
-      case 'E':
+      case Encoder.START_ELEMENT:
         String uri = symbol();
         String localName = symbol();
         String qName = symbol();
-        // Names are kept here because Encoder writes end-element as a bare command. 'e' pops them
-        // in reverse order.
+        // Names are kept here because Encoder writes end-element as a bare command. END_ELEMENT pops
+        // them in reverse order.
         elementStack.add(uri);
         elementStack.add(localName);
         elementStack.add(qName);
@@ -102,17 +102,17 @@ class Decoder {
         ech.startElement(uri, localName, qName, attributes);
         break;
 
-      case 'N':
+      case Encoder.START_NAMESPACE:
         String prefix = symbol();
         uri = symbol();
         ech.startPrefixMapping(prefix, uri);
         break;
-      case 'n':
+      case Encoder.END_NAMESPACE:
         prefix = symbol();
         ech.endPrefixMapping(prefix);
         break;
 
-      case 'e':
+      case Encoder.END_ELEMENT:
         qName = (String) elementStack.remove(elementStack.size() - 1);
         localName = (String) elementStack.remove(elementStack.size() - 1);
         uri = (String) elementStack.remove(elementStack.size() - 1);
