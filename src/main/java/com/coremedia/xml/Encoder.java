@@ -151,7 +151,7 @@ class Encoder implements ExtendedContentHandler {
     if (index == null) {
       num(SYMBOL);
       string(symbol);
-      symbols.put(symbol, index = new Integer(symbols.size()));
+      symbols.put(symbol, new Integer(symbols.size()));
     } else {
       num(index.intValue() + 1);
     }
