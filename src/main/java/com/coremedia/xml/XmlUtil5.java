@@ -555,7 +555,7 @@ public class XmlUtil5 {
     // The SAX1 parser is wrapped in a ParserAdapter so that the SAX2 ElementHandler can receive
     // its events.
     ParserAdapter pa = new ParserAdapter(sp.getParser());
-    XmlUtil5.ElementHandler elementHandler = new XmlUtil5.ElementHandler();
+    ElementHandler elementHandler = new ElementHandler();
     pa.setContentHandler(elementHandler);
     pa.parse(new InputSource(is));
 
@@ -981,7 +981,7 @@ public class XmlUtil5 {
     // A new factory and transformer are created per call, so nothing here is shared between calls.
     TransformerFactory tf = TransformerFactory.newInstance();
     javax.xml.transform.Transformer serializer = tf.newTransformer();
-    Properties oprops = new java.util.Properties();
+    Properties oprops = new Properties();
     oprops.put(OutputKeys.METHOD, "xml");
     oprops.put(OutputKeys.INDENT, (indent) ? "yes" : "no");
     oprops.put(OutputKeys.OMIT_XML_DECLARATION,
